@@ -1,0 +1,6 @@
+package mx.com.zenranor.hermano
+
+/**
+ * Each label is the Spanish text users see for that filter.
+ */
+private enum class InboxFilter(val label: String) {ALL("Todo"), INCOMING("Recibidas"), OUTGOING("Enviadas"), ACTIVE("Activas"), HISTORY("Historial")}
