@@ -152,7 +152,7 @@ fun Recover(model: HermanoModel) {
             item { EmailField(email, { email = it }, !model.busy) }
             item {
                 Button(
-                    onClick = { model.requestRecovery(email) },
+                    onClick = { model.recoverPassword(email) },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !model.busy && validEmail(email),
                 ) { Text("Enviar enlace de recuperación") }

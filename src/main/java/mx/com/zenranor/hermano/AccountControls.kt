@@ -85,7 +85,7 @@ private fun BlocksPanel(model: HermanoModel) {
     ListPage {
         item { AccountBack(model) }
         item { Text("Bloqueos", style = MaterialTheme.typography.headlineMedium) }
-        item { TextButton(onClick = model::loadBlockedAccounts, enabled = !model.busy) { Text("Actualizar") } }
+        item { TextButton(onClick = model::refreshBlocks, enabled = !model.busy) { Text("Actualizar") } }
         // A null list shows neither rows nor this message; the message appears only for an empty
         // list.
         if (list != null && list.isEmpty()) item { Text("No has bloqueado a nadie") }

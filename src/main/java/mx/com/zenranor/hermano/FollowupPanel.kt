@@ -16,8 +16,10 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
@@ -107,4 +109,39 @@ private fun FollowupEditor(
         confirmButton = { TextButton(onClick = { onSave(mood, note) }, enabled = validFollowup(mood, note)) { Text("Guardar") } },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancelar") } }
     )
+}
+
+@Composable
+private fun Hero(title: String, text: String) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Heading(title)
+        Text(text)
+    }
+}
+
+@Composable
+private fun Empty(text: String) {
+    Text(text, color = Dim)
+}
+
+// One private conversation, open or closed, with its saved followup if there is one.
+@Composable
+private fun FollowupConnectionItem(
+    connection: JSONObject, followups: Map<String, JSONObject>, edit: (String) -> Unit, model: HermanoModel, remove: (String) -> Unit
+) {
+    val followup = followups[connection.getString("id")]
+    Panel {
+        Text(connection.optString("alias"), style = MaterialTheme.typography.titleMedium)
+        Text(if (connection.optBoolean("available")) "Conversación abierta" else "Conversación cerrada")
+        followup?.let {
+            Text(moods[it.optString("mood")] ?: moods.getValue(""))
+            Text(it.optString("note"), color = Dim)
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedButton(onClick = { edit(connection.getString("id")) }, enabled = !model.busy) {
+                Text(if (followup == null) "Escribir nota" else "Editar nota")
+            }
+            if (followup != null) TextButton(onClick = { remove(followup.getString("id")) }, enabled = !model.busy) { Text("Eliminar") }
+        }
+    }
 }

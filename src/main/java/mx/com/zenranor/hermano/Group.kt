@@ -5,7 +5,7 @@ import org.json.JSONObject
 data class Group(
     val id: String, val name: String, val topic: String, val description: String,
     val rules: String, val state: String, val revision: Int, val moderator: String,
-    val membership: String?, val canManage: Boolean
+    val membership: String?, val canManage: Boolean, val members: Int
 ) {
     val canReadChat get() = membership == "active"
     /**
@@ -21,6 +21,7 @@ data class Group(
          */
         fun parse(row: JSONObject) = Group(row.getString("id"), row.getString("name"), groupTopic(row.getString("topic")),
             row.getString("description"), row.getString("rules"), row.getString("state"), row.getInt("revision"),
-            row.getString("moderatorAlias"), row.optJSONObject("membership")?.getString("state"), row.optBoolean("canManage"))
+            row.getString("moderatorAlias"), row.optJSONObject("membership")?.getString("state"), row.optBoolean("canManage"),
+            row.optInt("memberCount"))
     }
 }

@@ -27,7 +27,7 @@ fun GroupCatalog(model: HermanoModel) {
     // search field.
     val groups = remember(payload) { (payload?.rows("groups") ?: emptyList()).map { Group.parse(it) } }
     val filtered = groups.filter {
-        it.name.matchesText(query) || it.topic.matchesText(query)
+        matchesText(it.name, query) || matchesText(it.topic, query)
     }
     ListPage {
         item {
@@ -68,12 +68,12 @@ fun GroupCatalog(model: HermanoModel) {
                     Text(group.description)
                     Text("${group.topic} · ${group.members} miembros")
                     Text("Responsable: ${group.moderator}")
-                    if (group.canRequest) {
+                    if (group.canRequest || group.canLeave) {
                         Button(
                             onClick = { model.openGroup(group.id) },
                             enabled = !model.busy,
                         ) {
-                            Text("Revisar condiciones")
+                            Text(if (group.canRequest) "Revisar condiciones" else "Abrir grupo")
                         }
                     }
                 }
@@ -94,7 +94,7 @@ fun GroupDetails(model: HermanoModel) {
     ListPage {
         item {
             TextButton(
-                onClick = model::openGroups,
+                onClick = model::exitGroup,
                 enabled = !model.busy,
             ) {
                 Text("Volver a grupos")
@@ -179,7 +179,7 @@ fun GroupDetails(model: HermanoModel) {
                 // org.json's getString throws if a row lacks id, alias or role, so every member
                 // row must carry all three.
                 items(members, key = { it.getString("id") }) { member ->
-                    val canBlock = detail.optString("memberId") !=
+                    val canBlock = detail.optString("ownId") !=
                         member.getString("id")
                     Panel {
                         Text(member.getString("alias"))
@@ -225,14 +225,14 @@ fun GroupDetails(model: HermanoModel) {
         val pending = group.membership == "pending"
         Confirm(
             title = if (pending) "Cancelar solicitud" else "Salir del grupo",
-            text = if (pending) {
+            detail = if (pending) {
                 "El equipo dejará de revisar tu solicitud."
             } else {
                 "Perderás acceso al historial y al envío de mensajes."
             },
-            action = "Confirmar",
-            onDismiss = { leaving = false },
-            onConfirm = {
+            label = "Confirmar",
+            dismiss = { leaving = false },
+            action = {
                 leaving = false
                 model.leaveGroup()
             },
@@ -244,13 +244,23 @@ fun GroupDetails(model: HermanoModel) {
     if (member != null) {
         Confirm(
             title = "Bloquear a ${member.getString("alias")}",
-            text = "El servidor retirará los accesos que compartan según los permisos del programa.",
-            action = "Confirmar bloqueo",
-            onDismiss = { blocking = null },
-            onConfirm = {
+            detail = "El servidor retirará los accesos que compartan según los permisos del programa.",
+            label = "Confirmar bloqueo",
+            dismiss = { blocking = null },
+            action = {
                 blocking = null
                 model.blockGroupMember(member.getString("id"))
             },
         )
+    }
+}
+
+enum class StatusKind { Limited }
+
+@Composable
+fun StatusCard(kind: StatusKind, title: String, text: String) {
+    Panel {
+        Text(title, style = MaterialTheme.typography.titleMedium, color = when (kind) { StatusKind.Limited -> BrandOrange })
+        Text(text)
     }
 }

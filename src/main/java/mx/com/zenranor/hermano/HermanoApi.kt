@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-class HermanoApi : AccountApi {
+class HermanoApi(private val base: String = BuildConfig.HERMANO_BACKEND_URL) : AccountApi {
     @Volatile private var session: HttpCookie? = null
 
     override suspend fun login(email: String, password: String): JSONObject = withContext(Dispatchers.IO) {
@@ -67,7 +67,7 @@ class HermanoApi : AccountApi {
         // Only letters, digits, underscore, slash and dash are allowed, plus an optional numeric
         // before query, so callers cannot add other URLs or parameters.
         require(path.matches(Regex("[A-Za-z0-9_/-]+(?:\\?before=[0-9]+)?")))
-        val connection = URL("$WEB/api/$path").openConnection() as HttpsURLConnection
+        val connection = URL("$base/api/$path").openConnection() as HttpsURLConnection
         try {
             connection.apply {
                 // Redirects are not followed, so a 3xx reply goes to the error branch below.
@@ -80,7 +80,7 @@ class HermanoApi : AccountApi {
                     ?.takeUnless(HttpCookie::hasExpired)
                     ?.let { setRequestProperty("Cookie", "${it.name}=${it.value}") }
                 requestMethod = method
-                if (method != "GET") setRequestProperty("Origin", WEB)
+                if (method != "GET") setRequestProperty("Origin", base)
                 if (body != null) {
                     doOutput = true
                     setRequestProperty("Content-Type", "application/json")

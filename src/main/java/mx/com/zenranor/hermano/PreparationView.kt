@@ -141,10 +141,10 @@ fun PreparationView(model: HermanoModel) {
     if (confirmingSend) {
         Confirm(
             title = "Enviar solicitud",
-            text = "El equipo recibirá tus respuestas y revisará tu participación.",
-            action = "Enviar a revisión",
+            detail = "El equipo recibirá tus respuestas y revisará tu participación.",
+            label = "Enviar a revisión",
             dismiss = { confirmingSend = false },
-            confirm = {
+            action = {
                 confirmingSend = false
                 model.submitPreparation(statement, limits, confirmed, authorized)
             },

@@ -76,10 +76,10 @@ fun ProfileEditor(model: HermanoModel) {
     // Without a loaded draft, the screen shows only the retry page.
     val initial = model.profileDraft
         ?: return ListPage {
-            item { TextButton({ model.createDraft() }, enabled = !model.busy) { Text("Crear mi perfil") } }
+            item { TextButton({ model.retryProfile() }, enabled = !model.busy) { Text("Crear mi perfil") } }
             item { Text("No pudimos cargar tu perfil.") }
             if (!model.busy) item {
-                OutlinedButton({ model.createDraft() }) { Text("Reintentar") }
+                OutlinedButton({ model.retryProfile() }) { Text("Reintentar") }
             }
         }
     // A new draft from the model resets all local editing state.
@@ -158,7 +158,7 @@ private fun LoadedProfile(model: HermanoModel, initial: ProfileDraft) {
     val canSave = enabled && accepted.value && draft.value.valid && model.profileVersion == "2026-10-21.v1"
 
     ListPage {
-        item { TextButton({ model.createDraft() }, enabled = !model.busy) { Text("Actualizar borrador") } }
+        item { TextButton({ model.retryProfile() }, enabled = !model.busy) { Text("Actualizar borrador") } }
         item { Text("Mi perfil") }
         item {
             Panel {
