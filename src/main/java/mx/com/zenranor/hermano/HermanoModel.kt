@@ -298,7 +298,7 @@ class HermanoModel(internal val api: AccountApi = HermanoApi()) : ViewModel() {
         run {
             onSessionCleared?.invoke()
             // Local state is cleared even when logout throws. The error still reaches run and is
-            // shown as a notice.
+            // shown on screen.
             try {
                 api.logout()
             } finally {
