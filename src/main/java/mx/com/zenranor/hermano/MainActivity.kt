@@ -431,6 +431,7 @@ private fun decideInboxRequest(model: HermanoModel, request: JSONObject, action:
 private fun Chat(model: HermanoModel, peer: ChatTarget) {
     // A pending video-call invitation opens the invitation dialog by itself.
     val showVideo = remember { mutableStateOf(model.videoStatus != null) }
+    LaunchedEffect(model.videoStatus != null) { if (model.videoStatus != null) showVideo.value = true }
     // showVideo can stay true in a group or when sending is off, but the dialog only appears for a
     // one-to-one chat that can send.
     if (showVideo.value && model.canSend && !peer.group) {
