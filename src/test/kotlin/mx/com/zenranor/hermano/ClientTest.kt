@@ -28,6 +28,9 @@ class ClientTest {
         val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, pw) }
         httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) })
         createContext("/") { exchange ->
+            // Read the body before replying: drained after the reply, it can pull the client's next
+            // request on this keep-alive connection into the TLS buffer, where it is never answered.
+            exchange.requestBody.use { it.readAllBytes() }
             cookies += exchange.requestHeaders.getFirst("Cookie")
             setCookie?.let { exchange.responseHeaders.add("Set-Cookie", it) }
             val bytes = reply.toByteArray()
