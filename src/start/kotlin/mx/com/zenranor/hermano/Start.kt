@@ -2,7 +2,8 @@
  * The start. Robolectric is the app's host here: this starts the backend stand-in (stubs/backend)
  * on this machine, which points BuildConfig.HERMANO_BACKEND_URL at it, launches the real
  * MainActivity, saves a screenshot of its first screen (target/screenshots/start.png) and prints
- * the texts on screen. Run it with the README's start command.
+ * the texts on screen. Run it with the README's start command. Its graphics mode comes from the
+ * robolectric.graphicsMode property: NATIVE on x86_64 (the pom's start-native-graphics profile).
  */
 package mx.com.zenranor.hermano
 
@@ -18,10 +19,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Start {
     @get:Rule
     val compose = createEmptyComposeRule()
