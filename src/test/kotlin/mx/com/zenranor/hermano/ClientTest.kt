@@ -56,7 +56,8 @@ class ClientTest {
             valid.replace(token, token.drop(1)),
         ).forEach {
             setCookie = it
-            assertThrows(it, IOException::class.java) { runBlocking { api.login("ana@hermano.test", "clave") } }
+            val failure = assertThrows(it, IOException::class.java) { runBlocking { api.login("ana@hermano.test", "clave") } }
+            assertEquals(it, "El servidor no devolvió una sesión válida.", failure.message)
         }
         setCookie = valid
         assertEquals("Ana", runBlocking { api.login(" ANA@hermano.test ", "clave") }.getString("alias"))
