@@ -106,7 +106,7 @@ fun PreparationView(model: HermanoModel) {
         item {
             OutlinedTextField(
                 statement,
-                { if (it.length <= 1200) statement = it },
+                { if (it.codePointCount(0, it.length) <= 1200) statement = it },
                 Modifier.fillMaxWidth(),
                 label = { Text("Qué te mueve a acompañar") },
                 supportingText = { Text("Entre 20 y 1200 caracteres") },
@@ -117,7 +117,7 @@ fun PreparationView(model: HermanoModel) {
         item {
             OutlinedTextField(
                 limits,
-                { if (it.length <= 500) limits = it },
+                { if (it.codePointCount(0, it.length) <= 500) limits = it },
                 Modifier.fillMaxWidth(),
                 label = { Text("Límites o forma de contención") },
                 supportingText = { Text("Entre 10 y 500 caracteres") },
