@@ -136,7 +136,7 @@ fun GroupDetails(model: HermanoModel) {
             if (group.canRequest) {
                 item {
                     // Only the agreement version this screen knows can be accepted here.
-                    if (model.groupAgreement == "2026-10-22.grupos.v1") {
+                    if (model.groupAgreement == GROUP_AGREEMENT) {
                         Text("Para ingresar necesitas correo verificado, foto y perfil completo.")
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Checkbox(

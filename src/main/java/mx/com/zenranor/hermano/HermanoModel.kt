@@ -431,7 +431,7 @@ class HermanoModel(internal val api: AccountApi = HermanoApi()) : ViewModel() {
         val body = json(
             "statement" to statement.trim(),
             "limits" to limits.trim(),
-            "preparationVersion" to "2026-10-21.preparacion.v1",
+            "preparationVersion" to PREPARATION_VERSION,
             "accepted" to accepted,
             "shareWithReviewers" to shared,
         )
@@ -565,7 +565,7 @@ class HermanoModel(internal val api: AccountApi = HermanoApi()) : ViewModel() {
     }
 
     fun saveProfile(draft: ProfileDraft, accepted: Boolean, completed: Boolean) = run {
-        if (!editingProfile || !accepted || profileVersion != "2026-10-21.v1" || !draft.valid) return@run
+        if (!editingProfile || !accepted || profileVersion != PROFILE_AGREEMENT || !draft.valid) return@run
         // Completing the profile also needs a role and a photo.
         if (completed && (draft.role.isEmpty() || photoStatus?.optBoolean("hasPhoto") != true)) return@run
         val result = api.put("profile/me", draft.payload(completed))
@@ -582,14 +582,14 @@ class HermanoModel(internal val api: AccountApi = HermanoApi()) : ViewModel() {
         if (!editingProfile || !accepted) return@run
         // Only the current photo consent version and images up to 500000 bytes are sent.
         val expected = photoStatus
-        if (expected?.optString("version") != "2026-10-28.photo.v1" ||
+        if (expected?.optString("version") != PHOTO_AGREEMENT ||
             jpeg.isEmpty() || jpeg.size > 500000
         ) return@run
         val encoded = Base64.encodeToString(jpeg, Base64.NO_WRAP)
         val result = api.post("profile/photo", json(
             "image" to encoded,
             "accepted" to true,
-            "consentVersion" to "2026-10-28.photo.v1"
+            "consentVersion" to PHOTO_AGREEMENT
         ))
         photoStatus = result
         saved()
@@ -644,7 +644,7 @@ class HermanoModel(internal val api: AccountApi = HermanoApi()) : ViewModel() {
         // Join needs consent, the same group and rules revision the user saw, permission to
         // request, and the agreement version matching the one posted below.
         if (!accepted || shown.id != id || shown.revision != rulesRevision ||
-            !shown.canRequest || groupAgreement != "2026-10-22.grupos.v1"
+            !shown.canRequest || groupAgreement != GROUP_AGREEMENT
         ) return@run
         // Reload so the join is only sent against the rules the user actually saw.
         loadGroup()
@@ -657,7 +657,7 @@ class HermanoModel(internal val api: AccountApi = HermanoApi()) : ViewModel() {
         }
         val response = api.post(
             "groups/$id/join",
-            json("agreementVersion" to "2026-10-22.grupos.v1", "accepted" to true)
+            json("agreementVersion" to GROUP_AGREEMENT, "accepted" to true)
         )
         // Cleared before reloading so a failed reload leaves no stale membership shown.
         groupDetail = null
@@ -824,7 +824,7 @@ class HermanoModel(internal val api: AccountApi = HermanoApi()) : ViewModel() {
             loadVideoStatus(chat.id)
             val status = videoStatus ?: return@run
             if (!status.optBoolean("enabled") || !status.optBoolean("canCall") ||
-                status.optString("version") != "2026-10-28.video.v1"
+                status.optString("version") != VIDEO_AGREEMENT
             ) return@run
             val call = status.optJSONObject("call")
             val state = call?.optString("state")
@@ -835,7 +835,7 @@ class HermanoModel(internal val api: AccountApi = HermanoApi()) : ViewModel() {
                     "video/connections/${chat.id}",
                     json(
                         "accepted" to true,
-                        "consentVersion" to "2026-10-28.video.v1",
+                        "consentVersion" to VIDEO_AGREEMENT,
                     ),
                 )
                 loadVideoStatus(chat.id)
@@ -857,7 +857,7 @@ class HermanoModel(internal val api: AccountApi = HermanoApi()) : ViewModel() {
             ) return@run
             val body = json("action" to action, "revision" to revision)
             if (action == "accept") {
-                body.put("accepted", true).put("consentVersion", "2026-10-28.video.v1")
+                body.put("accepted", true).put("consentVersion", VIDEO_AGREEMENT)
             }
             api.post("video/$expectedCall/decision", body)
             loadVideoStatus(chat.id)

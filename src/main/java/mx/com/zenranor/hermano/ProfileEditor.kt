@@ -155,7 +155,7 @@ private fun LoadedProfile(model: HermanoModel, initial: ProfileDraft) {
     }
     // Saving also requires the model's profile version to match this exact string. Otherwise both
     // save buttons stay disabled and the notice below explains why.
-    val canSave = enabled && accepted.value && draft.value.valid && model.profileVersion == "2026-10-21.v1"
+    val canSave = enabled && accepted.value && draft.value.valid && model.profileVersion == PROFILE_AGREEMENT
 
     ListPage {
         item { TextButton({ model.retryProfile() }, enabled = !model.busy) { Text("Actualizar borrador") } }
@@ -184,14 +184,14 @@ private fun LoadedProfile(model: HermanoModel, initial: ProfileDraft) {
                     ) { photoAccepted.value = it }
                     Button(
                         { model.uploadPhoto(photo.jpeg, photoAccepted.value) { preview.value = null; photoAccepted.value = false } },
-                        enabled = enabled && photoAccepted.value && model.photoStatus?.optString("version") == "2026-10-28.photo.v1"
+                        enabled = enabled && photoAccepted.value && model.photoStatus?.optString("version") == PHOTO_AGREEMENT
                     ) { Text("Guardar esta foto") }
                     TextButton({ preview.value = null; photoAccepted.value = false }, enabled = enabled) {
                         Text("Cancelar selección")
                     }
                 }
                 // Also shown when photoStatus is null.
-                if (model.photoStatus?.optString("version") != "2026-10-28.photo.v1") {
+                if (model.photoStatus?.optString("version") != PHOTO_AGREEMENT) {
                     Text("Actualiza la app o guarda tu foto en la web para aceptar el aviso vigente.")
                 }
                 if (hasPhoto) TextButton({ removing.value = true }, enabled = enabled) { Text("Retirar foto y dejar perfil incompleto") }
@@ -249,7 +249,7 @@ private fun LoadedProfile(model: HermanoModel, initial: ProfileDraft) {
                 WebButton("Leer aviso de privacidad", "/privacidad")
                 Choice("Leí y acepto los acuerdos vigentes y los permisos seleccionados.", accepted.value, enabled) { accepted.value = it }
                 Text("Puedes guardar un borrador sin foto. Para completar el perfil necesitas elegir cómo participar y guardar una foto.")
-                if (model.profileVersion != "2026-10-21.v1") {
+                if (model.profileVersion != PROFILE_AGREEMENT) {
                     Text("Actualiza la app o guarda tu perfil en la web para aceptar los acuerdos vigentes.")
                 }
                 if (!draft.value.valid) Text("Revisa el apodo y la longitud de tus respuestas.")
