@@ -96,9 +96,9 @@ class MainActivity : ComponentActivity() {
     private var notificationEvent = 0L
 
     private fun routeNotification(intent: Intent) {
-        if (intent.action != "mx.com.zenranor.hermano.ABRIR_CHATS") return
+        if (intent.action != MessageNotifications.OPEN_CHATS) return
         val connectionId = MessageNotifications.validConnectionId(
-            intent.getStringExtra("mx.com.zenranor.hermano.CONEXION")
+            intent.getStringExtra(MessageNotifications.CONNECTION_ID)
         )
         // The counter makes each route unequal to the last, even for the same connection, so the
         // effect keyed on it runs again.
@@ -107,7 +107,7 @@ class MainActivity : ComponentActivity() {
         // The action and extra are cleared so that the same intent, which onCreate reads again
         // after recreation, does not open the chat a second time.
         intent.action = null
-        intent.removeExtra("mx.com.zenranor.hermano.CONEXION")
+        intent.removeExtra(MessageNotifications.CONNECTION_ID)
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -130,7 +130,7 @@ fun MessageNotificationControls(model: HermanoModel, resumes: Int) {
                     MessageNotifications.allowed(context) -> update(true)
                     // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that
                     // level, only the settings hint applies.
-                    Build.VERSION.SDK_INT >= 33 &&
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                         activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
                         PackageManager.PERMISSION_GRANTED ->
                         permission.launch(Manifest.permission.POST_NOTIFICATIONS)
