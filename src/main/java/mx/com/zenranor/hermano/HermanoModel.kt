@@ -187,7 +187,7 @@ class HermanoModel(internal val api: AccountApi = HermanoApi()) : ViewModel() {
 
     // Loads the registration mode offered by the server.
     fun checkRegistration() = run {
-        registrationMode = (api.get("pilot/registration") as JSONObject).getString("mode")
+        registrationMode = api.get("pilot/registration").getString("mode")
     }
 
     // Validates the active mode locally and sends only the fields it defines.
