@@ -67,15 +67,15 @@ internal fun FollowupPanel(model: HermanoModel) {
         } }
         // Shown only once the overview has loaded, not while it is still null.
         if (model.overview != null && connections.isEmpty()) item { Empty("Todavía no hay conversaciones privadas para registrar.") }
-        items(connections, key = { it.getString("id") }) { rule ->
-            FollowupConnectionItem(rule, followups, { editing = it }, model, { removing = it })
+        items(connections, key = { it.getString("id") }) { connection ->
+            FollowupConnectionItem(connection, followups, { editing = it }, model, { removing = it })
         }
     }
     editing?.let { connection ->
         FollowupEditor(followups[connection], { editing = null }) { mood, note -> editing = null; model.saveFollowup(connection, mood, note) }
     }
-    removing?.let { connection ->
-        Confirm("Eliminar seguimiento", "Se borrará la nota privada de esta conversación.", "Eliminar", { removing = null }) { removing = null; model.deleteFollowup(connection) }
+    removing?.let { id ->
+        Confirm("Eliminar seguimiento", "Se borrará la nota privada de esta conversación.", "Eliminar", { removing = null }) { removing = null; model.deleteFollowup(id) }
     }
 }
 

@@ -63,7 +63,7 @@ fun MessageNotificationControls(model: HermanoModel, resumes: Int) {
     var active by remember(account) { mutableStateOf(MessageNotifications.active(context)) }
     var working by remember { mutableStateOf(false) }
     var message by remember { mutableStateOf<String?>(null) }
-    val busyMessage = "Puedes permitir los avisos desde Ajustes de Android."
+    val settingsHint = "Puedes permitir los avisos desde Ajustes de Android."
 
     fun update(enabled: Boolean) {
         // This ignores taps while a request is running or after the account has changed.
@@ -118,7 +118,7 @@ fun MessageNotificationControls(model: HermanoModel, resumes: Int) {
         ActivityResultContracts.RequestPermission()
     ) { granted ->
         if (granted && MessageNotifications.allowed(context)) update(true)
-        else message = busyMessage
+        else message = settingsHint
     }
     Panel {
         Text("Avisos de mensajes")
@@ -135,7 +135,7 @@ fun MessageNotificationControls(model: HermanoModel, resumes: Int) {
                         PackageManager.PERMISSION_GRANTED ->
                         permission.launch(Manifest.permission.POST_NOTIFICATIONS)
 
-                    else -> message = busyMessage
+                    else -> message = settingsHint
                 }
             },
             enabled = !working && !model.busy,

@@ -34,12 +34,12 @@ fun maySubmitPreparation(data: JSONObject): Boolean {
 }
 
 fun validPreparation(statement: String, limits: String, accepted: Boolean, shared: Boolean): Boolean {
-    val valueA = statement.trim()
-    val valueB = limits.trim()
+    val trimmedStatement = statement.trim()
+    val trimmedLimits = limits.trim()
     // Counts code points after trimming, so an emoji such as "🙂" counts as 1 though its length is
     // 2, and surrounding spaces don't count. Both ranges are inclusive.
-    return accepted && shared && valueA.codePointCount(0, valueA.length) in 20..1200 &&
-        valueB.codePointCount(0, valueB.length) in 10..500
+    return accepted && shared && trimmedStatement.codePointCount(0, trimmedStatement.length) in 20..1200 &&
+        trimmedLimits.codePointCount(0, trimmedLimits.length) in 10..500
 }
 
 @Composable
